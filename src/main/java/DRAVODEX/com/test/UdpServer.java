@@ -18,7 +18,7 @@ public class UdpServer {
 
     public void UdpServerInit(){
         try {
-            RemotePortNum=40111;
+            RemotePortNum=Integer.getInteger("udp.remote.port",40111);//端口可由设置覆盖
             LocalPortNum=40111;
             UdpSocket=new DatagramSocket(LocalPortNum);
             UdpMessageClass.ReceiveThread_1=new Thread(ReceiveMessageFunction);
@@ -41,7 +41,7 @@ public class UdpServer {
 
     public void UdpServerSendToWAN(byte[] data,int length){
         try{
-            String RemoteIpAddress_tmp="udp-server.example";
+            String RemoteIpAddress_tmp=System.getProperty("udp.wan.address","udp-server.example");
             InetAddress serverAddress=InetAddress.getByName(RemoteIpAddress_tmp);
             DatagramPacket PacketSend=new DatagramPacket(data,length,serverAddress,RemotePortNum);
             UdpSocket.send(PacketSend);
@@ -52,7 +52,7 @@ public class UdpServer {
 
     public void UdpServerSendToLAN(byte[] data, int length){
         try{
-            String RemoteIpAddress_tmp="255.255.255.255";//设定广播地址
+            String RemoteIpAddress_tmp=System.getProperty("udp.lan.address","255.255.255.255");//设定广播地址
             InetAddress serverAddress=InetAddress.getByName(RemoteIpAddress_tmp);
             DatagramPacket PacketSend=new DatagramPacket(data,length,serverAddress,RemotePortNum);
             UdpSocket.send(PacketSend);
