@@ -137,6 +137,8 @@ public class login extends Activity {
 				
 				progressbar_login.setVisibility(View.VISIBLE);
 				login_cnt = 0;
+				UdpMessageClass.receive_packet_type = 0;
+				WAN_login_error_flag = false;
 				CheckHandler.postDelayed(CheckRunnable, 0);
 			}
 		});	
@@ -160,6 +162,8 @@ public class login extends Activity {
 				
 				progressbar_login.setVisibility(View.VISIBLE);
 				login_cnt = 4;
+				UdpMessageClass.receive_packet_type = 0;
+				WAN_login_error_flag = false;
 				CheckHandler.postDelayed(CheckRunnable, 0);
 			}
 		});	

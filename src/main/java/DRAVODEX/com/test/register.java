@@ -67,6 +67,7 @@ public class register extends Activity{
                 		  progressBar_register.setVisibility(View.VISIBLE);
                 		  login_cnt = 0;
                 		  UdpMessageClass.receive_packet_type = 0;
+                		  UdpMessageClass.register_state = 0;
                 		  register_flag = false;
                 		  CheckHandler.postDelayed(CheckRunnable,0);
                 	  }

@@ -1,0 +1,64 @@
+package DRAVODEX.com.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindTest {
+
+    @Before
+    public void startStandIn() throws Exception {
+        StandIn.start(20);
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        StandIn.stop();
+    }
+
+    static find open(login from) {
+        shadowOf(from).clickMenuItem(Menu.FIRST + 2);
+        return StandIn.next(from, find.class);
+    }
+
+    static String lookUp(find activity, String account) throws Exception {
+        ((EditText) activity.findViewById(R.id.editBox_find_Account)).setText(account);
+        activity.findViewById(R.id.button_find).performClick();
+        StandIn.pass(7);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void registeredAccountWithItsSnShowsThePassword() throws Exception {
+        login start = LoginTest.startLogin();
+        register form = RegisterTest.open(start);
+        RegisterTest.fill(form, StandIn.sn, "user02", "secret2", "secret2");
+        assertEquals("注册成功！", RegisterTest.submit(form));
+
+        find activity = open(start);
+        activity.findViewById(R.id.Button_auto_get_find).performClick();
+        assertEquals(StandIn.sn.substring(0, 16), ((EditText) activity.findViewById(R.id.editBox_find_SN_1)).getText().toString());
+        assertEquals(StandIn.sn.substring(16), ((EditText) activity.findViewById(R.id.editBox_find_SN_2)).getText().toString());
+        assertEquals("您的密码是：secret2", lookUp(activity, "user02"));
+    }
+
+    @Test
+    public void emptyFieldUnknownAccountAndSilenceShowTheirToasts() throws Exception {
+        find activity = open(LoginTest.startLogin());
+        assertEquals("请完整填写注册信息！", lookUp(activity, "user03"));
+        activity.findViewById(R.id.Button_auto_get_find).performClick();
+        assertEquals("无此注册信息！", lookUp(activity, "user03"));
+        StandIn.stop();
+        assertEquals("网络异常，请重试！", lookUp(activity, "user03"));
+    }
+}

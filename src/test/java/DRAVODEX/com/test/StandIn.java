@@ -1,0 +1,84 @@
+package DRAVODEX.com.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Assert;
+import org.robolectric.Robolectric;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.time.Duration;
+
+/** Runs stubs/AirGatewayStub.java for a test and lets the app's time pass against it. */
+final class StandIn {
+    static final int PORT = Integer.getInteger("udp.remote.port", 40112);
+    private static Process process;
+    static String sn;
+
+    /** Starts the stand-in with this many units, after the app statics a test relies on are reset. */
+    static void start(int units) throws Exception {
+        stop();
+        UdpMessageClass.receive_packet_type = 0;
+        UdpMessageClass.const_packet_type = 0;
+        UdpMessageClass.register_state = 0;
+        UdpMessageClass.find_state = 0;
+        UdpMessageClass.LoginAgain = false;
+        UdpMessageClass.udp_error = 0;
+        UdpMessageClass.no_pkt_ack = 0;
+        UdpMessageClass.current_page_num = 1;
+        UdpMessageClass.read_com_info = true;
+        UdpMessageClass.flag_msg_send = false;
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        process = new ProcessBuilder(java, "stubs/AirGatewayStub.java", "" + PORT, "" + units)
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        sn = line.substring(line.indexOf("SN ") + 3);
+    }
+
+    static void stop() throws Exception {
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+            process = null;
+            Thread.sleep(300); // replies still on their way land before the next step
+
+        }
+    }
+
+    /** Lets this many seconds of the app's time pass, with real time for the packets to travel. */
+    static void pass(double seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            Thread.sleep(15);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** Opens the screen that this one started, as Android would, after checking which it is. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Sends a packet from a client other than the app, as another phone or the server would. */
+    static byte[] send(byte[] packet, int port, boolean awaitReply) throws Exception {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(2000);
+            socket.send(new DatagramPacket(packet, packet.length, InetAddress.getLoopbackAddress(), port));
+            if (!awaitReply) {
+                return null;
+            }
+            DatagramPacket in = new DatagramPacket(new byte[512], 512);
+            socket.receive(in);
+            return in.getData();
+        }
+    }
+}
