@@ -6,6 +6,8 @@
  * 16-character device password), its device id, a set of units (addresses 0 up, 16 to a page),
  * the registered accounts and the clients logged in.
  *
+ * It prints a line for each request it gets.
+ *
  * Run: java stubs/AirGatewayStub.java PORT UNITS
  */
 import java.io.IOException;
@@ -192,6 +194,8 @@ public class AirGatewayStub {
             while (true) {
                 DatagramPacket in = new DatagramPacket(buffer, buffer.length);
                 socket.receive(in);
+                System.out.printf("request domain %d type %d %02X from %s%n", buffer[0], buffer[1],
+                        in.getLength() > 18 ? buffer[18] & 0xff : 0, in.getSocketAddress());
                 byte[] out = stub.answer(Arrays.copyOf(in.getData(), in.getLength()), in.getLength(), in.getSocketAddress());
                 if (out != null) {
                     socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));

@@ -114,10 +114,7 @@ public class LoginTest {
         request[0] = 1;
         System.arraycopy(StandIn.sn.getBytes(), 0, request, 1, 16);
         System.arraycopy(StandIn.sn.getBytes(), 16, request, 17, 16);
-        UdpMessageClass.domain = 2;
-        UdpMessageClass.type = 2;
-        UdpMessageClass.AssemblePacket(request);
-        StandIn.send(java.util.Arrays.copyOf(UdpMessageClass.final_send_packet, UdpMessageClass.send_packet_length), StandIn.PORT, true);
+        StandIn.send(StandIn.packet(2, 2, request), StandIn.PORT, true);
         assertNull(wanLogin(other, device(0, 16), device(16, 32)));
         assertEquals("该用户重复登录！", ShadowToast.getTextOfLatestToast());
 

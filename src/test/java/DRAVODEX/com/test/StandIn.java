@@ -16,12 +16,17 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /** Runs stubs/AirGatewayStub.java for a test and lets the app's time pass against it. */
 final class StandIn {
     static final int PORT = Integer.getInteger("udp.remote.port", 40112);
     private static Process process;
     static String sn;
+    /** The lines the stand-in printed for the requests it got, e.g. "request domain 2 type 1 00 ...". */
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts the stand-in with this many units, after the app statics a test relies on are reset. */
     static void start(int units) throws Exception {
@@ -39,8 +44,13 @@ final class StandIn {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         process = new ProcessBuilder(java, "stubs/AirGatewayStub.java", "" + PORT, "" + units)
                 .redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
         sn = line.substring(line.indexOf("SN ") + 3);
+        requests.clear();
+        Thread reader = new Thread(() -> out.lines().forEach(requests::add));
+        reader.setDaemon(true);
+        reader.start();
     }
 
     static void stop() throws Exception {
@@ -63,9 +73,29 @@ final class StandIn {
 
     /** Opens the screen that this one started, as Android would, after checking which it is. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        return next(type, shadowOf(from).getNextStartedActivity());
+    }
+
+    static <T extends Activity> T next(Class<T> type, Intent intent) {
         Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** How many requests of this kind the stand-in got, e.g. count("domain 2 type 5 CC"). */
+    static long count(String kind) {
+        synchronized (requests) {
+            return requests.stream().filter(r -> r.contains(kind)).count();
+        }
+    }
+
+    /** A packet in the app's framing: 16-byte header, length, payload, two CRC bytes. */
+    static byte[] packet(int domain, int type, byte[] payload) {
+        byte[] p = new byte[18 + payload.length + 2];
+        p[0] = (byte) domain;
+        p[1] = (byte) type;
+        p[16] = (byte) (payload.length + 2);
+        System.arraycopy(payload, 0, p, 18, payload.length);
+        return p;
     }
 
     /** Sends a packet from a client other than the app, as another phone or the server would. */
