@@ -15,26 +15,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ControlTest {
-
-    @Before
-    public void startStandIn() throws Exception {
-        StandIn.start(20);
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        StandIn.stop();
-    }
+public class ControlTest extends StandIn {
 
     /** Opens the control screen of a grid cell through its popup's 设置. */
     static control open(menu grid, int cell) {

@@ -6,25 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class FindTest {
-
-    @Before
-    public void startStandIn() throws Exception {
-        StandIn.start(20);
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        StandIn.stop();
-    }
+public class FindTest extends StandIn {
 
     static find open(login from) {
         shadowOf(from).clickMenuItem(Menu.FIRST + 2);

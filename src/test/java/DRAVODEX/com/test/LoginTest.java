@@ -14,28 +14,13 @@ import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    @Before
-    public void startStandIn() throws Exception {
-        StandIn.start(20);
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        StandIn.stop();
-    }
+public class LoginTest extends StandIn {
 
     static login startLogin() throws Exception {
         login activity = Robolectric.buildActivity(login.class).setup().get();

@@ -16,28 +16,13 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MenuTest {
-
-    @Before
-    public void startStandIn() throws Exception {
-        StandIn.start(20);
-    }
-
-    @After
-    public void stopStandIn() throws Exception {
-        StandIn.stop();
-    }
+public class MenuTest extends StandIn {
 
     /** Logs in by LAN as a user does and returns the menu with its first status drawn. */
     static menu lanMenu() throws Exception {

@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Assert;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,13 +24,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Runs stubs/AirGatewayStub.java for a test and lets the app's time pass against it. */
-final class StandIn {
+/** Runs stubs/AirGatewayStub.java, with 20 units, around each test and lets the app's time pass against it. */
+@RunWith(RobolectricTestRunner.class)
+abstract class StandIn {
     static final int PORT = Integer.getInteger("udp.remote.port", 40112);
     private static Process process;
     static String sn;
     /** The lines the stand-in printed for the requests it got, e.g. "request domain 2 type 1 00 ...". */
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void startStandIn() throws Exception {
+        start(20);
+    }
+
+    @After
+    public void stopStandIn() throws Exception {
+        stop();
+    }
 
     /** Starts the stand-in with this many units, after the app statics a test relies on are reset. */
     static void start(int units) throws Exception {
@@ -66,7 +81,7 @@ final class StandIn {
     /** Lets this many seconds of the app's time pass, with real time for the packets to travel. */
     static void pass(double seconds) throws InterruptedException {
         for (int i = 0; i < seconds * 10; i++) {
-            Thread.sleep(15);
+            Thread.sleep(40);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
