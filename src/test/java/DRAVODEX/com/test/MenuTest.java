@@ -110,11 +110,13 @@ public class MenuTest extends StandIn {
         menu first = lanMenu();
         assertEquals("第1页", text(first.getWindow().getDecorView(), R.id.textView_current_page));
         assertEquals(View.INVISIBLE, first.findViewById(R.id.imageButton_left_button).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.imageButton_right_button).getVisibility());
         first.findViewById(R.id.imageButton_right_button).performClick();
         menu second = StandIn.next(first, menu.class);
         StandIn.pass(1.5);
         assertEquals("第2页", text(second.getWindow().getDecorView(), R.id.textView_current_page));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.imageButton_right_button).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.imageButton_left_button).getVisibility());
         assertEquals(R.drawable.air_on, image(second, 0, R.id.ItemImage));        // unit 16
         assertEquals("地址2-03", text(cell(second, 3), R.id.ItemName));            // unit 19
         assertEquals(R.drawable.air_null, image(second, 4, R.id.ItemImage));
