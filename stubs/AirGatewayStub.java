@@ -57,8 +57,8 @@ public class AirGatewayStub {
     }
 
     /** The answer to one request, or null where none is owed. */
-    byte[] answer(byte[] p, int length, SocketAddress from) {
-        if (length < 21) {
+    byte[] answer(byte[] p, SocketAddress from) {
+        if (p.length < 21) {
             return null;
         }
         int type = p[1];
@@ -69,7 +69,7 @@ public class AirGatewayStub {
         if (type == 5 && b0 >= 0xCC && b0 <= 0xCF) {
             return status(p[0], b0 - 0xCB);
         }
-        if (type == 5 && b0 == 0xBB && (p[19] & 0xff) == 0xAA && length >= 18 + 15) {
+        if (type == 5 && b0 == 0xBB && (p[19] & 0xff) == 0xAA && p.length >= 18 + 15) {
             int address = p[20];
             if (address < 0 || address >= units.length) {
                 return null;
@@ -196,7 +196,7 @@ public class AirGatewayStub {
                 socket.receive(in);
                 System.out.printf("request domain %d type %d %02X from %s%n", buffer[0], buffer[1],
                         in.getLength() > 18 ? buffer[18] & 0xff : 0, in.getSocketAddress());
-                byte[] out = stub.answer(Arrays.copyOf(in.getData(), in.getLength()), in.getLength(), in.getSocketAddress());
+                byte[] out = stub.answer(Arrays.copyOf(in.getData(), in.getLength()), in.getSocketAddress());
                 if (out != null) {
                     socket.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
                 }

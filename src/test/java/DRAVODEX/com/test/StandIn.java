@@ -74,7 +74,6 @@ abstract class StandIn {
             process.waitFor();
             process = null;
             Thread.sleep(300); // replies still on their way land before the next step
-
         }
     }
 
