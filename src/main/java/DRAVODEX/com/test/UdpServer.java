@@ -28,7 +28,9 @@ public class UdpServer {
         }
     }
     public void UdpServerStop(){
-        UdpSocket.close();
+        if (UdpSocket!=null){//端口被占用时未曾打开
+            UdpSocket.close();
+        }
     }
     public void UdpServerSend_WAN_or_LAN(byte[] data, int length, boolean use_WAN){
         UdpMessageClass.send_packet_length=length;
@@ -78,7 +80,8 @@ private  Runnable ReceiveMessageFunction=new Runnable() {
         int final_length_tmp=0;
         int k=0;
         int i;
-        while(true){
+        DatagramSocket socket=UdpSocket;
+        while(!socket.isClosed()){//UdpServerStop关闭后结束线程
             try{
                 Thread.sleep(100);//延时100ms
             }catch(InterruptedException e){
@@ -86,7 +89,7 @@ private  Runnable ReceiveMessageFunction=new Runnable() {
             }
             DatagramPacket PacketReceived=new DatagramPacket(data_tmp,data_tmp.length);
             try{
-                UdpSocket.receive(PacketReceived);
+                socket.receive(PacketReceived);
                 UdpMessageClass.udp_error=0;
                 RemoteIpAddress=""+PacketReceived.getAddress().getHostAddress();
                 UdpMessageClass.StringReceived=new String(PacketReceived.getData(),PacketReceived.getOffset(),PacketReceived.getLength());
@@ -189,7 +192,7 @@ private  Runnable ReceiveMessageFunction=new Runnable() {
                             UdpMessageClass.find_state=final_data_tmp[18];
                             int tmp_pos=21;
                             int tmp_cnt=0;
-                            while (final_data_tmp[tmp_pos]!=0){
+                            while ((tmp_pos<final_length_tmp-UdpMessageClass.CRCWidth)&&(final_data_tmp[tmp_pos]!=0)){
                                 tmp_pos++;tmp_cnt++;
                             }
                             UdpMessageClass.PasswordFind=new String(final_data_tmp,21,tmp_cnt);
