@@ -2,6 +2,7 @@ package DRAVODEX.com.test;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,6 +140,7 @@ public class login extends Activity {
 				login_cnt = 0;
 				UdpMessageClass.receive_packet_type = 0;
 				WAN_login_error_flag = false;
+				CheckHandler.removeCallbacks(CheckRunnable); // 再次点击时重新开始，不并行
 				CheckHandler.postDelayed(CheckRunnable, 0);
 			}
 		});	
@@ -164,6 +166,7 @@ public class login extends Activity {
 				login_cnt = 4;
 				UdpMessageClass.receive_packet_type = 0;
 				WAN_login_error_flag = false;
+				CheckHandler.removeCallbacks(CheckRunnable); // 再次点击时重新开始，不并行
 				CheckHandler.postDelayed(CheckRunnable, 0);
 			}
 		});	
@@ -176,7 +179,12 @@ public class login extends Activity {
 		        Uri CONTENT_URI_BROWSERS=Uri.parse("http://www.vendor.example");                                  
 		        it.setData(CONTENT_URI_BROWSERS); 
 		        it.setClassName("com.android.browser","com.android.browser.BrowserActivity");  
-		        startActivity(it); 
+		        try {
+		        	startActivity(it); 
+		        } catch (ActivityNotFoundException e) { // 没有内置浏览器时交给其它浏览器
+		        	it.setComponent(null);
+		        	startActivity(it);
+		        }
 			}
 		});
 		button_online_help.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +203,11 @@ public class login extends Activity {
 				data.setData(Uri.parse("mailto:support@vendor.example?cc=developer@vendor.example"));  
 				data.putExtra(Intent.EXTRA_SUBJECT, "申请在线观测");    
 				data.putExtra(Intent.EXTRA_TEXT, "我的设备号:"+UdpMessageClass.device_sn.substring(0, 16)+"\n我的设备密码:"+UdpMessageClass.device_sn.substring(16, 32)+"\n申请在线运行参数检测，数据分析。");
-				startActivity(data);
+				try {
+					startActivity(data);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(login.this, "未找到邮件应用！", 300).show();
+				}
 			}
 		});
 		get_device_id_by_LAN();
@@ -290,8 +302,7 @@ public class login extends Activity {
 		        		progressbar_login.setVisibility(255);
 		        		button_confirm1.setEnabled(true);
 		        	}
-		        	
-		        	if(!WAN_login_flag && !WAN_login_error_flag)
+		        	else if(!WAN_login_flag && !WAN_login_error_flag)
 		        	{
 		        		share.edit().putString("net_state", "TEST").commit();
 		        		button_confirm2.setEnabled(true);
@@ -350,7 +361,7 @@ public class login extends Activity {
 	    				for(int i = 0;i < str.length;i++)
 		    				str[i] = 0;
 	    				str = tmp.getBytes("UTF8");
-	    				for(int i = 0;i < str.length;i++)
+	    				for(int i = 0;i < str.length && i < 16;i++) // 名字占16字节
 	    				valid_data_tmp[i+1] = str[i];
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();
@@ -361,7 +372,7 @@ public class login extends Activity {
 	    				for(int i = 0;i < str.length;i++)
 		    				str[i] = 0;
 	    				str = tmp.getBytes("UTF8");
-	    				for(int i = 0;i < str.length;i++)
+	    				for(int i = 0;i < str.length && i < 16;i++) // 密码占16字节
 	    				valid_data_tmp[i+1+16] = str[i];
 					} catch (UnsupportedEncodingException e1) {
 						e1.printStackTrace();

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.Menu;
@@ -87,6 +89,8 @@ public class LoginTest extends StandIn {
     @Test
     public void wanLoginRefusalsAndSilenceShowTheirToasts() throws Exception {
         login activity = startLogin();
+        assertNull(wanLogin(activity, "a".repeat(90), "wrong-password"));    // the name fills its 16 bytes and no more
+        assertEquals("密码错误！请重新登录！", ShadowToast.getTextOfLatestToast());
         assertNull(wanLogin(activity, device(0, 16), "wrong-password"));
         assertEquals("密码错误！请重新登录！", ShadowToast.getTextOfLatestToast());
 
@@ -128,14 +132,30 @@ public class LoginTest extends StandIn {
         assertEquals(find.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Installs an app whose activity takes this action for this scheme. */
+    static void install(String action, String scheme) {
+        ComponentName app = new ComponentName("org.example." + scheme, "org.example." + scheme + ".Open");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(app, filter);
+    }
+
     @Test
     public void websiteAndHelpButtonsSendTheirIntents() throws Exception {
         login activity = startLogin();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // a phone with another browser and no mail app
+        install(Intent.ACTION_VIEW, "http");
         activity.findViewById(R.id.button_company_website).performClick();
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.vendor.example", web.getDataString());
 
+        activity.findViewById(R.id.button_online_help).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("未找到邮件应用！", ShadowToast.getTextOfLatestToast());
+        install(Intent.ACTION_SENDTO, "mailto");
         activity.findViewById(R.id.button_online_help).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
