@@ -10,6 +10,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
+
 public class find extends Activity {
 
     private EditText editBox_find_SN_1;
@@ -143,7 +145,8 @@ public class find extends Activity {
                 }
                 valid_data_tmp[0]=0x01;
                 String tmp=editBox_find_Account.getText().toString();
-                tmp.getBytes(0,tmp.length(),valid_data_tmp,1);//用户名
+                byte[] str=tmp.getBytes(StandardCharsets.UTF_8);//用户名，UTF-8编码（与登陆一致），占16字节
+                System.arraycopy(str,0,valid_data_tmp,1,Math.min(str.length,16));
                 tmp=editBox_find_SN_1.getText().toString()+editBox_find_SN_2.getText().toString();
                 tmp.getBytes(0,tmp.length(),valid_data_tmp,33);//SN
                 UdpMessageClass.AssemblePacket(valid_data_tmp);

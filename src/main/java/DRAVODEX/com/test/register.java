@@ -10,6 +10,8 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.nio.charset.StandardCharsets;
+
 public class register extends Activity{
 	
 	
@@ -118,7 +120,7 @@ public class register extends Activity{
 		button_register = (ImageButton)findViewById(R.id.button_register);
 		button_auto_get = (ImageButton)findViewById(R.id.Button_auto_get_register);
 		progressBar_register = (ProgressBar)findViewById(R.id.progressBar_register);
-		progressBar_register.setVisibility(255);
+		progressBar_register.setVisibility(View.INVISIBLE);
 	}
 	
 	private Runnable CheckRunnable = new Runnable() 
@@ -146,10 +148,11 @@ public class register extends Activity{
         		  if(UdpMessageClass.receive_packet_type == -124 && UdpMessageClass.register_state == 0)
         		  {
             		  register_flag = true;
-            		  progressBar_register.setVisibility(255);
+            		  progressBar_register.setVisibility(View.INVISIBLE);
             		  CheckHandler.removeCallbacks(CheckRunnable);
             		  Toast.makeText(register.this,"注册成功！", 300).show();
             		  button_register.setEnabled(true);
+            		  return;
         		  }
            }
    		   if(login_cnt >= 6)
@@ -158,21 +161,21 @@ public class register extends Activity{
    			  {
     			  if(UdpMessageClass.register_state == 1) //SN序列号错误
     			  {
-    	    		   progressBar_register.setVisibility(255);
+    	    		   progressBar_register.setVisibility(View.INVISIBLE);
     	    		   CheckHandler.removeCallbacks(CheckRunnable);
     	    		   Toast.makeText(register.this,"SN序列号错误！", 300).show();
     	    		   button_register.setEnabled(true);
     			  }
     			  else if(UdpMessageClass.register_state == 2) //账号已注册
     			  {
-    	    		   progressBar_register.setVisibility(255);
+    	    		   progressBar_register.setVisibility(View.INVISIBLE);
     	    		   CheckHandler.removeCallbacks(CheckRunnable);
     	    		   Toast.makeText(register.this,"该账号已注册！", 300).show();
     	    		   button_register.setEnabled(true);
     			  }
     			  else
     			  {
-    	    		   progressBar_register.setVisibility(255);
+    	    		   progressBar_register.setVisibility(View.INVISIBLE);
     	    		   CheckHandler.removeCallbacks(CheckRunnable);
     	    		   Toast.makeText(register.this,"网络异常，请重新注册！", 300).show();
     	    		   button_register.setEnabled(true);
@@ -180,7 +183,7 @@ public class register extends Activity{
    			  }
    			  else
    			  {
-   				   progressBar_register.setVisibility(255);
+   				   progressBar_register.setVisibility(View.INVISIBLE);
 	    		   CheckHandler.removeCallbacks(CheckRunnable);
 	    		   Toast.makeText(register.this,"网络异常，请重新注册！", 300).show();
 	    		   button_register.setEnabled(true);
@@ -205,10 +208,13 @@ public class register extends Activity{
     			   valid_data_tmp[i] = 0;
     		   }  
     		   valid_data_tmp[0] = 0x01;//注册请求
+    		   // 用户名和密码按UTF-8编码（与登陆一致），各占16字节
     		   String tmp = editBox_register_Account.getText().toString();
-    		   tmp.getBytes(0, tmp.length(), valid_data_tmp, 1); 
+    		   byte[] str = tmp.getBytes(StandardCharsets.UTF_8);
+    		   System.arraycopy(str, 0, valid_data_tmp, 1, Math.min(str.length, 16));
     		   tmp = editBox_register_Password.getText().toString();
-    		   tmp.getBytes(0, tmp.length(), valid_data_tmp, 17); 
+    		   str = tmp.getBytes(StandardCharsets.UTF_8);
+    		   System.arraycopy(str, 0, valid_data_tmp, 17, Math.min(str.length, 16));
     		   tmp = editBox_register_SN_1.getText().toString() + editBox_register_SN_2.getText().toString();
     		   tmp.getBytes(0, tmp.length(), valid_data_tmp, 33); 
     		   UdpMessageClass.AssemblePacket(valid_data_tmp);

@@ -44,6 +44,10 @@ public class RegisterTest extends StandIn {
         assertEquals("注册成功！", submit(activity));
 
         assertEquals(menu.class.getName(), LoginTest.wanLogin(start, "user01", "secret1").getComponent().getClassName());
+
+        fill(activity, StandIn.sn, "用户user", "secret2", "secret2");   // sent as UTF-8, as login sends it
+        assertEquals("注册成功！", submit(activity));
+        assertEquals(menu.class.getName(), LoginTest.wanLogin(start, "用户user", "secret2").getComponent().getClassName());
     }
 
     @Test
