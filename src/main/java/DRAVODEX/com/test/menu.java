@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * Grid of up to 16 units for the current page. Three repeating tasks (status poll, 50 ms scan, WAN
  * heartbeat) run on main-thread handlers, and every path that leaves this screen removes all three
- * before finishing so none keeps posting.
+ * before finishing, as onDestroy does when the system destroys it, so none keeps posting.
  */
 public class menu extends Activity {
 	private TextView textView_head;
@@ -130,6 +130,8 @@ public class menu extends Activity {
 		}
 		//发送广播
 		GetDeviceInfoByBroadcast();
+		if (isFinishing()) // 无网络时已返回登陆界面
+			return;
 		// Stays up until the scan loop processes a status packet and handler_config dismisses it.
 		dialog_config = ProgressDialog.show(menu.this, "", "正在获取空调状态，请稍候!");
 
@@ -266,7 +268,7 @@ public class menu extends Activity {
 				// 最后1组
 				ii = ii - 48;
 
-			// When no record matches, device_cmd keeps what the previous call left in it.
+			// Only the matching record is copied into device_cmd.
 			if (ii == device_index) {
 				// Taken under receive_lock so the record is not overwritten while it is being
 				// copied.
@@ -289,6 +291,9 @@ public class menu extends Activity {
 				break;
 			}
 		}
+
+		if (i >= UdpMessageClass.const_length - 12) // 空位：没有该空调的记录，不发送
+			return;
 
 		// Frame layout: BB AA, nine record bytes, then 56 00 00 88, 15 bytes in cmd_send[0..14].
 		byte[] control_head = { (byte) 0xBB, (byte) 0xAA };
@@ -376,6 +381,17 @@ public class menu extends Activity {
 	}
 	
 	
+
+	// 界面销毁（如旋转屏幕）时停止三个线程，关闭未关的对话框
+	@Override
+	protected void onDestroy() {
+		UdpServerScanHandler.removeCallbacks(UdpServerScanRunnable);
+		GetDeviceInfoHandler.removeCallbacks(GetDeviceInfoRunnable);
+		UdpServerHeartBeatHandler.removeCallbacks(UdpServerHeartBeatRunnable);
+		if (dialog_config != null && dialog_config.isShowing())
+			dialog_config.dismiss();
+		super.onDestroy();
+	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {

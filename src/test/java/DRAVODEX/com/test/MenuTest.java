@@ -2,12 +2,16 @@ package DRAVODEX.com.test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +126,9 @@ public class MenuTest extends StandIn {
         assertEquals(R.drawable.air_on, image(second, 0, R.id.ItemImage));        // unit 16
         assertEquals("地址2-03", text(cell(second, 3), R.id.ItemName));            // unit 19
         assertEquals(R.drawable.air_null, image(second, 4, R.id.ItemImage));
+        popup(second, 4).getContentView().findViewById(R.id.button3).performClick();   // an empty slot's switch
+        StandIn.pass(0.5);
+        assertEquals(0, StandIn.count("type 5 BB"));
 
         second.findViewById(R.id.imageButton_left_button).performClick();
         menu back = StandIn.next(second, menu.class);
@@ -211,6 +220,26 @@ public class MenuTest extends StandIn {
         StandIn.pass(6);
         assertEquals("该用户在其它地方登陆，请重新登陆", ShadowToast.getTextOfLatestToast());
         StandIn.next(grid, login.class);
+    }
+
+    @Test
+    public void withoutNetworkOrWhenDestroyedTheScreenStopsItsLoops() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        menu offline = Robolectric.buildActivity(menu.class).setup().get();
+        assertEquals(login.class.getName(), shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+        assertNull(ShadowDialog.getLatestDialog());
+        StandIn.pass(1.5);
+        assertNull(shadowOf(offline).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        login start = LoginTest.startLogin();
+        start.findViewById(R.id.nlogin_btn_login).performClick();
+        StandIn.pass(2);
+        ActivityController<menu> screen = Robolectric.buildActivity(menu.class, shadowOf(start).getNextStartedActivity()).setup();
+        StandIn.pass(1.5);
+        StandIn.destroyStopsPolling(screen);
     }
 
     @Test

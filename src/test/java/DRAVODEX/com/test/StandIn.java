@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -93,6 +94,14 @@ abstract class StandIn {
     static <T extends Activity> T next(Class<T> type, Intent intent) {
         Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Destroys a screen, as rotation or the system does, and checks that it asks for no status after. */
+    static void destroyStopsPolling(ActivityController<?> screen) throws Exception {
+        screen.destroy();
+        long polls = count("type 5 CC");
+        pass(6);
+        Assert.assertEquals(polls, count("type 5 CC"));
     }
 
     /** How many requests of this kind the stand-in got, e.g. count("domain 2 type 5 CC"). */
