@@ -502,6 +502,17 @@ public class control extends Activity
 			}
 		}
     }
+    // 界面销毁（如旋转屏幕）时停止三个线程，关闭未关的对话框
+    @Override
+    protected void onDestroy()
+    {
+    	UdpServerScanHandler.removeCallbacks(UdpServerScanRunnable);
+    	GetDeviceInfoHandler.removeCallbacks(GetDeviceInfoRunnable);
+    	UdpServerHeartBeatHandler.removeCallbacks(UdpServerHeartBeatRunnable);
+    	if(dialog_flag == true)
+    		dialog_config.dismiss();
+    	super.onDestroy();
+    }
     //返回键
     public boolean onKeyDown(int keyCode, KeyEvent msg)
 	{
@@ -1080,6 +1091,7 @@ public class control extends Activity
 	    imageButton_water.setImageResource(R.drawable.water_off);
 	    imageButton_sun.setImageResource(R.drawable.sun_off);
 	    imageButton_warm.setImageResource(R.drawable.warm_off);
+	    seekBar.setEnabled(true); // 通风、除湿模式下再禁用
 	    //工作模式
 		if(device_status[1] == 0)
 		{
@@ -1243,6 +1255,7 @@ public class control extends Activity
 		UdpMessageClass.cmd_send[8] = (byte) ((timer_tmp[1] == 0xFF)?device_status[7]:timer_tmp[1]);
 		UdpMessageClass.cmd_send[9] = (byte) ((timer_tmp[2] == 0xFF)?device_status[8]:timer_tmp[2]);
 		UdpMessageClass.cmd_send[10] = (byte) ((timer_tmp[3] == 0xFF)?device_status[9]:timer_tmp[3]);
+		boolean found = false;
 		for(int i = 21; i < (UdpMessageClass.const_length - 12); i += 12)
 		{
 			int num_in_pkt = UdpMessageClass.const_disp_packet[i];
@@ -1258,14 +1271,17 @@ public class control extends Activity
 			{
             	synchronized(UdpMessageClass.receive_lock)
             	{
-            		UdpMessageClass.const_disp_packet[i+8] = UdpMessageClass.cmd_send[6];
-                    UdpMessageClass.const_disp_packet[i+9] = UdpMessageClass.cmd_send[7];
-                    UdpMessageClass.const_disp_packet[i+8] = UdpMessageClass.cmd_send[8];
-                    UdpMessageClass.const_disp_packet[i+9] = UdpMessageClass.cmd_send[9];
+            		UdpMessageClass.const_disp_packet[i+8] = UdpMessageClass.cmd_send[7];
+                    UdpMessageClass.const_disp_packet[i+9] = UdpMessageClass.cmd_send[8];
+                    UdpMessageClass.const_disp_packet[i+10] = UdpMessageClass.cmd_send[9];
+                    UdpMessageClass.const_disp_packet[i+11] = UdpMessageClass.cmd_send[10];
             	}
+            	found = true;
             	break;
 			}
 		}
+		if(!found) // 空位：没有该空调的记录，不发送
+			return;
 		// Tail bytes 1 and 2 stay zero from the new array. The command is 15 bytes: two head
 		// bytes, five control bytes, four timer bytes and four tail bytes.
 		UdpMessageClass.cmd_send[11] = control_tail[0];

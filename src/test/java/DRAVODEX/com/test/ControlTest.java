@@ -16,6 +16,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,12 @@ public class ControlTest extends StandIn {
         pickTime(unit, R.id.button_time_on, 8, 15);
         assertEquals("08:15", text(unit, R.id.button_time_on));
         assertEquals("22:05", text(unit, R.id.button_time_off));
+
+        StandIn.stop();                                        // no reply: the screen reopens from its cached record
+        pickTime(unit, R.id.button_time_on, 9, 45);
+        control again = StandIn.next(control.class, unit.getIntent());
+        assertEquals("09:45", text(again, R.id.button_time_on));
+        assertEquals("22:05", text(again, R.id.button_time_off));
     }
 
     @Test
@@ -186,6 +194,21 @@ public class ControlTest extends StandIn {
         assertEquals("--", text(unit, R.id.textView_temperature));
         assertEquals(R.drawable.water_on, image(unit, R.id.imageButton_water));
         assertEquals("07:30", text(unit, R.id.button_time_on));
+        unit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back = StandIn.next(unit, menu.class);
+        StandIn.pass(1.5);
+        unit = open(back, 5);                                  // an empty slot: no unit to command
+        tap(unit, R.id.imageButton_swtich);
+        assertEquals(0, StandIn.count("type 5 BB"));
+    }
+
+    @Test
+    public void destroyedScreenStopsItsLoops() throws Exception {
+        menu grid = MenuTest.lanMenu();
+        MenuTest.popup(grid, 1).getContentView().findViewById(R.id.button2).performClick();
+        ActivityController<control> screen = Robolectric.buildActivity(control.class, shadowOf(grid).getNextStartedActivity()).setup();
+        StandIn.pass(3);
+        StandIn.destroyStopsPolling(screen);
     }
 
     @Test
