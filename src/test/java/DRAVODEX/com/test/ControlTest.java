@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -206,7 +205,7 @@ public class ControlTest extends StandIn {
     public void destroyedScreenStopsItsLoops() throws Exception {
         menu grid = MenuTest.lanMenu();
         MenuTest.popup(grid, 1).getContentView().findViewById(R.id.button2).performClick();
-        ActivityController<control> screen = Robolectric.buildActivity(control.class, shadowOf(grid).getNextStartedActivity()).setup();
+        ActivityController<control> screen = StandIn.screen(control.class, shadowOf(grid).getNextStartedActivity());
         StandIn.pass(3);
         StandIn.destroyStopsPolling(screen);
     }

@@ -32,10 +32,14 @@ public class MenuTest extends StandIn {
 
     /** Logs in by LAN as a user does and returns the menu with its first status drawn. */
     static menu lanMenu() throws Exception {
+        return lanMenuScreen().get();
+    }
+
+    static ActivityController<menu> lanMenuScreen() throws Exception {
         login start = LoginTest.startLogin();
         start.findViewById(R.id.nlogin_btn_login).performClick();
         StandIn.pass(2);
-        menu grid = StandIn.next(start, menu.class);
+        ActivityController<menu> grid = StandIn.screen(menu.class, shadowOf(start).getNextStartedActivity());
         StandIn.pass(1.5);
         return grid;
     }
@@ -234,12 +238,7 @@ public class MenuTest extends StandIn {
         assertNull(shadowOf(offline).getNextStartedActivity());
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        login start = LoginTest.startLogin();
-        start.findViewById(R.id.nlogin_btn_login).performClick();
-        StandIn.pass(2);
-        ActivityController<menu> screen = Robolectric.buildActivity(menu.class, shadowOf(start).getNextStartedActivity()).setup();
-        StandIn.pass(1.5);
-        StandIn.destroyStopsPolling(screen);
+        StandIn.destroyStopsPolling(lanMenuScreen());
     }
 
     @Test

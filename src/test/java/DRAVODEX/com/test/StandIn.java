@@ -92,8 +92,13 @@ abstract class StandIn {
     }
 
     static <T extends Activity> T next(Class<T> type, Intent intent) {
+        return screen(type, intent).get();
+    }
+
+    /** As next, but hands back the controller, so a test can take the screen through its lifecycle. */
+    static <T extends Activity> ActivityController<T> screen(Class<T> type, Intent intent) {
         Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Destroys a screen, as rotation or the system does, and checks that it asks for no status after. */
