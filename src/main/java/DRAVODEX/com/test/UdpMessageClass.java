@@ -167,7 +167,7 @@ public  class UdpMessageClass {
 	{
 		int position = 0;
 		byte[] temp = new byte[2];
-		byte[] data_header = new byte[16];
+		byte[] data_header = new byte[HeaderWidth];
 
 		// domain
 		data_header[position] = domain;

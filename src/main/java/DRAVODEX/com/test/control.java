@@ -451,7 +451,7 @@ public class control extends Activity
     		number = (char)((char)(tmp[1]-48) - 1 + 10);
 		// The status list starts at offset 21 and holds one 12-byte record per unit. The first
 		// byte of each record carries the unit number.
-		for(int i = 21; i < (UdpMessageClass.const_length - 12); i += 12)
+		for(int i = UdpMessageClass.Air0Pos; i < (UdpMessageClass.const_length - UdpMessageClass.EachAirWidth); i += UdpMessageClass.EachAirWidth)
 		{
 			int num_in_pkt = UdpMessageClass.const_disp_packet[i];
 			// The unit byte is folded into 0..15 by dropping multiples of 16 up to 48. For
@@ -473,18 +473,18 @@ public class control extends Activity
             		// is byte 2). Bytes 3 and 4 are the current and outside temperatures. Byte 5
             		// is wind, byte 6 is power, byte 7 is run state, bytes 8-9 are the on-timer
             		// hour and minute, and bytes 10-11 are the off-timer hour and minute.
-            		device_status[0] = UdpMessageClass.const_disp_packet[i+0];
-            		device_status[1] = UdpMessageClass.const_disp_packet[i+1];
-            		device_status[2] = UdpMessageClass.const_disp_packet[i+2];
-                    current_temperature =(Integer.toString(UdpMessageClass.const_disp_packet[i+3]));
-                    outside_temperature = Integer.toString(UdpMessageClass.const_disp_packet[i+4]);
-                    device_status[3] = UdpMessageClass.const_disp_packet[i+5];
-                    device_status[4] = UdpMessageClass.const_disp_packet[i+6];
-                    device_status[5] = UdpMessageClass.const_disp_packet[i+7];
-                    device_status[6] = UdpMessageClass.const_disp_packet[i+8];
-                    device_status[7] = UdpMessageClass.const_disp_packet[i+9];
-                    device_status[8] = UdpMessageClass.const_disp_packet[i+10];
-                    device_status[9] = UdpMessageClass.const_disp_packet[i+11];
+            		device_status[0] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceNumPos];
+            		device_status[1] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceModePos];
+            		device_status[2] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceSetTempPos];
+                    current_temperature =(Integer.toString(UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceRealTempPos]));
+                    outside_temperature = Integer.toString(UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOutTempPos]);
+                    device_status[3] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceWindPos];
+                    device_status[4] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceSwitchPos];
+                    device_status[5] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceFaultPos];
+                    device_status[6] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOnHourPos];
+                    device_status[7] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOnMinutePos];
+                    device_status[8] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOffHourPos];
+                    device_status[9] = UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOffMinutePos];
             	}
                 // device_cmd mirrors device_status but skips status[5], the run state. Only
                 // device_cmd[0..4] go into the command frame.
@@ -1256,7 +1256,7 @@ public class control extends Activity
 		UdpMessageClass.cmd_send[9] = (byte) ((timer_tmp[2] == 0xFF)?device_status[8]:timer_tmp[2]);
 		UdpMessageClass.cmd_send[10] = (byte) ((timer_tmp[3] == 0xFF)?device_status[9]:timer_tmp[3]);
 		boolean found = false;
-		for(int i = 21; i < (UdpMessageClass.const_length - 12); i += 12)
+		for(int i = UdpMessageClass.Air0Pos; i < (UdpMessageClass.const_length - UdpMessageClass.EachAirWidth); i += UdpMessageClass.EachAirWidth)
 		{
 			int num_in_pkt = UdpMessageClass.const_disp_packet[i];
 			if(num_in_pkt >=0 && num_in_pkt <= 15)
@@ -1271,10 +1271,10 @@ public class control extends Activity
 			{
             	synchronized(UdpMessageClass.receive_lock)
             	{
-            		UdpMessageClass.const_disp_packet[i+8] = UdpMessageClass.cmd_send[7];
-                    UdpMessageClass.const_disp_packet[i+9] = UdpMessageClass.cmd_send[8];
-                    UdpMessageClass.const_disp_packet[i+10] = UdpMessageClass.cmd_send[9];
-                    UdpMessageClass.const_disp_packet[i+11] = UdpMessageClass.cmd_send[10];
+            		UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOnHourPos] = UdpMessageClass.cmd_send[7];
+                    UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOnMinutePos] = UdpMessageClass.cmd_send[8];
+                    UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOffHourPos] = UdpMessageClass.cmd_send[9];
+                    UdpMessageClass.const_disp_packet[i+UdpMessageClass.DeviceOffMinutePos] = UdpMessageClass.cmd_send[10];
             	}
             	found = true;
             	break;

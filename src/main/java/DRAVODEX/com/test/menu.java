@@ -251,7 +251,7 @@ public class menu extends Activity {
 
 		// Records start at byte 21, 12 bytes each. A record is read only when at least one byte
 		// follows it, e.g. with const_length 46 the records at 21 and 33 are read.
-		for (i = 21; i < UdpMessageClass.const_length - 12; i += 12) {
+		for (i = UdpMessageClass.Air0Pos; i < UdpMessageClass.const_length - UdpMessageClass.EachAirWidth; i += UdpMessageClass.EachAirWidth) {
 			ii = UdpMessageClass.const_disp_packet[i];
 			// Addresses 0..63 fold into slot 0..15 by group, e.g. 37 becomes 5. Anything outside
 			// 16..47 that is not 0..15 has 48 taken off.
@@ -273,26 +273,26 @@ public class menu extends Activity {
 				// Taken under receive_lock so the record is not overwritten while it is being
 				// copied.
 				synchronized (UdpMessageClass.receive_lock) {
-					device_cmd[0] = (char) UdpMessageClass.const_disp_packet[i + 0];
-					device_cmd[1] = (char) UdpMessageClass.const_disp_packet[i + 1];
-					device_cmd[2] = (char) UdpMessageClass.const_disp_packet[i + 2];
-					device_cmd[3] = (char) UdpMessageClass.const_disp_packet[i + 5];
+					device_cmd[0] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceNumPos];
+					device_cmd[1] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceModePos];
+					device_cmd[2] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceSetTempPos];
+					device_cmd[3] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceWindPos];
 					// Byte 6 is the health byte read by the scan loop. 1 (on) becomes 0, anything
 					// else becomes 1.
-					if ((char) UdpMessageClass.const_disp_packet[i + 6] == 1)
+					if ((char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceSwitchPos] == 1)
 						device_cmd[4] = 0;
 					else
 						device_cmd[4] = 1;
-					device_cmd[5] = (char) UdpMessageClass.const_disp_packet[i + 8];
-					device_cmd[6] = (char) UdpMessageClass.const_disp_packet[i + 9];
-					device_cmd[7] = (char) UdpMessageClass.const_disp_packet[i + 10];
-					device_cmd[8] = (char) UdpMessageClass.const_disp_packet[i + 11];
+					device_cmd[5] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceOnHourPos];
+					device_cmd[6] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceOnMinutePos];
+					device_cmd[7] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceOffHourPos];
+					device_cmd[8] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceOffMinutePos];
 				}
 				break;
 			}
 		}
 
-		if (i >= UdpMessageClass.const_length - 12) // 空位：没有该空调的记录，不发送
+		if (i >= UdpMessageClass.const_length - UdpMessageClass.EachAirWidth) // 空位：没有该空调的记录，不发送
 			return;
 
 		// Frame layout: BB AA, nine record bytes, then 56 00 00 88, 15 bytes in cmd_send[0..14].
@@ -672,7 +672,7 @@ public class menu extends Activity {
 				}
 
 				// Byte 14 of the status packet holds the page count.
-				UdpMessageClass.total_page_num = UdpMessageClass.const_disp_packet[14];
+				UdpMessageClass.total_page_num = UdpMessageClass.const_disp_packet[UdpMessageClass.TotalNumPos];
 				textView_current_page.setVisibility(View.VISIBLE);
 				textView_current_page.setText("第" + UdpMessageClass.current_page_num + "页");
 				// Left arrow hidden on page 1, right arrow hidden on the last page, both hidden
@@ -693,7 +693,7 @@ public class menu extends Activity {
 
 				// Record offsets: +0 address, +1 mode, +2 temperature, +6 health, +7 fault flag,
 				// +8..+11 timer bytes.
-				for (i = 21; i < UdpMessageClass.const_length - 12; i += 12) { // 每台设备的数据占12字节
+				for (i = UdpMessageClass.Air0Pos; i < UdpMessageClass.const_length - UdpMessageClass.EachAirWidth; i += UdpMessageClass.EachAirWidth) { // 每台设备的数据占12字节
 					j = i;
 					num_in_pkt = UdpMessageClass.const_disp_packet[j];
 					// An address outside 0..63 leaves number at 0 and writes into slot 0.
@@ -712,23 +712,23 @@ public class menu extends Activity {
 
 					// A zero fault flag means a normal reading. A timer is flagged when any of
 					// bytes 8..11 differs from -1.
-					if (UdpMessageClass.const_disp_packet[j + 7] == 0) {
-						device_health[number] = (int) UdpMessageClass.const_disp_packet[j + 6];
-						device_mode[number] = (int) UdpMessageClass.const_disp_packet[j + 1];
+					if (UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceFaultPos] == 0) {
+						device_health[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSwitchPos];
+						device_mode[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceModePos];
 
 						if(number == 0)
 							UdpMessageClass.AirZeroMode = device_mode[number];
 
-						device_temperature[number] = (int) UdpMessageClass.const_disp_packet[j + 2];
-						if (UdpMessageClass.const_disp_packet[j + 8] != -1 || UdpMessageClass.const_disp_packet[j + 9] != -1 || UdpMessageClass.const_disp_packet[j + 10] != -1 || UdpMessageClass.const_disp_packet[j + 11] != -1) {
+						device_temperature[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSetTempPos];
+						if (UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOnHourPos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOnMinutePos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOffHourPos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOffMinutePos] != -1) {
 							device_timer[number] = true;
 						}
 					} else {
 						// 52 is neither 0, 1 nor 0xff, so the grid draws this slot through its
 						// fault branch. No timer is recorded for it.
 						device_health[number] = 52;
-						device_mode[number] = UdpMessageClass.const_disp_packet[j + 1];
-						device_temperature[number] = UdpMessageClass.const_disp_packet[j + 2];
+						device_mode[number] = UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceModePos];
+						device_temperature[number] = UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSetTempPos];
 					}
 				}
 
