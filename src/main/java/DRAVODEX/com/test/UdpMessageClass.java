@@ -154,9 +154,9 @@ public  class UdpMessageClass {
 	{
 		// This maps -128..-1 to 128..255 and gives the same result as GetUnsignedByte.
 		if (n < 0)
-			return (int)(256+n);
+			return 256+n;
 		else
-			return (int)n;
+			return n;
 	}
 	
 	/**
@@ -166,7 +166,7 @@ public  class UdpMessageClass {
 	public static byte[] AssembleHeader()  //组装Header
 	{
 		int position = 0;
-		byte[] temp = new byte[2];
+		byte[] temp;
 		byte[] data_header = new byte[HeaderWidth];
 
 		// domain
@@ -235,7 +235,7 @@ public  class UdpMessageClass {
 	public static void AssemblePacket(byte[] valid) // 组装udp消息包
 	{
 		int position = 0;
-		byte[] temp = new byte[2];
+		byte[] temp;
 		
 		temp = AssembleHeader();
 		System.arraycopy(temp, 0, final_send_packet, position, temp.length);
@@ -266,7 +266,7 @@ public  class UdpMessageClass {
 	public static void AssemblePacket_control(byte[] valid) // 组装控制包
 	{
 		int position = 0;
-		byte[] temp = new byte[2];
+		byte[] temp;
 		
 		temp = AssembleHeader();
 		System.arraycopy(temp, 0, send_control_packet, position, temp.length);

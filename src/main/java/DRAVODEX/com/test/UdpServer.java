@@ -135,7 +135,6 @@ private  Runnable ReceiveMessageFunction=new Runnable() {
                                         +(UdpMessageClass.ByteToUnsigned(UdpMessageClass.final_receive_packet[23])*256*256)
                                         +(UdpMessageClass.ByteToUnsigned(UdpMessageClass.final_receive_packet[24])*256*256*256);
                                 UdpMessageClass.my_device_id=tmp_int;
-                                UdpMessageClass.my_device_id=tmp_int;
                             }
                         } break;
                         case 0x83-256:{//注销报文

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,7 +65,6 @@ public class control extends Activity
 	private int[] timer_tmp = new int[4];
     private String set_temperature = null, current_temperature = null,  outside_temperature = null;
     private Toast mToast;
-    DisplayMetrics dm = new DisplayMetrics();
 	@Override
     public void onCreate(Bundle savedInstanceState) 
     {
@@ -246,12 +244,11 @@ public class control extends Activity
         {  
         	UdpServerHeartBeatFunction();
         }
-		private Runnable UdpServerHeartBeatFunction() 
+		private void UdpServerHeartBeatFunction() 
 		{  
 			// Reposting first keeps the 30 s heartbeat going even if the send below fails.
 			UdpServerHeartBeatHandler.postDelayed(UdpServerHeartBeatRunnable, 30000);//启动线程
             SendHeartBeat();//发送心跳包
-			return null;
 		}
 		private void SendHeartBeat() 
 		{
@@ -306,7 +303,7 @@ public class control extends Activity
         {
         	UdpServerScanFunction();
         }  
-		private Runnable UdpServerScanFunction() 
+		private void UdpServerScanFunction() 
 		{  
         	// The loop reposts itself every 50 ms until a removeCallbacks stops it.
         	UdpServerScanHandler.postDelayed(UdpServerScanRunnable, 50);//启动线程
@@ -418,7 +415,6 @@ public class control extends Activity
         	    }
         		        		
         	}       	
-			return null;
 		}
     };          
     //读取状态
@@ -446,9 +442,9 @@ public class control extends Activity
     	// is not examined.
     	char[] tmp = value[0].toCharArray();
     	if(value[0].length() == 1)
-    	    number = (char)((char)(tmp[0]-48) - 1);
+    	    number = tmp[0]-48 - 1;
     	else
-    		number = (char)((char)(tmp[1]-48) - 1 + 10);
+    		number = tmp[1]-48 - 1 + 10;
 		// The status list starts at offset 21 and holds one 12-byte record per unit. The first
 		// byte of each record carries the unit number.
 		for(int i = UdpMessageClass.Air0Pos; i < (UdpMessageClass.const_length - UdpMessageClass.EachAirWidth); i += UdpMessageClass.EachAirWidth)
@@ -640,7 +636,7 @@ public class control extends Activity
                 	{
                 	    textView_set_temperature.setText("--");
 	     			    seekBar.setEnabled(false);
-	    		        device_cmd[1] = (char) 0;
+	    		        device_cmd[1] = 0;
 	    		        imageButton_fan.setImageResource(R.drawable.fan_on);
 	    		        imageButton_snow.setImageResource(R.drawable.snow_off);
 	    		        imageButton_water.setImageResource(R.drawable.water_off);
@@ -673,7 +669,7 @@ public class control extends Activity
                 		mode_valid = true;
         			if(mode_valid)
         			{
-        				device_cmd[1] = (char) 1;  		        
+        				device_cmd[1] = 1;  		        
 	    		        seekBar.setEnabled(true);
 	    		        // The label shows the slider's current value plus 12, not the temperature
 	    		        // last reported by the device.
@@ -715,7 +711,7 @@ public class control extends Activity
                 		textView_set_temperature.setText("--");
 		 			    seekBar.setEnabled(false);
 		 			    System.out.println("water");
-	    		        device_cmd[1] =  (char) 2;					        
+	    		        device_cmd[1] =  2;					        
 	    		        imageButton_fan.setImageResource(R.drawable.fan_off);
 	    		        imageButton_snow.setImageResource(R.drawable.snow_off);
 	    		        imageButton_water.setImageResource(R.drawable.water_on);
@@ -752,7 +748,7 @@ public class control extends Activity
                 	if(mode_valid)
                 	{
                 		System.out.println("sun");
-	    		        device_cmd[1] = (char) 3;    		        	        
+	    		        device_cmd[1] = 3;    		        	        
 	    		        seekBar.setEnabled(true);
 	    		        int i=seekBar.getProgress();
 		                i= i + 12;
@@ -792,7 +788,7 @@ public class control extends Activity
                 	if(mode_valid)
                 	{
                 		System.out.println("warm");
-	    		        device_cmd[1] = (char) 4;    		        
+	    		        device_cmd[1] = 4;    		        
 	    		        seekBar.setEnabled(true);
 	    		        int i=seekBar.getProgress();
 		                i= i + 12;
@@ -853,7 +849,7 @@ public class control extends Activity
     		    {
             		
             		// Wind icons are cumulative: level n lights the first n icons.
-            		device_cmd[3] = (char)1;
+            		device_cmd[3] = 1;
 		            imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
 		            imageButton_wind_middle.setImageResource(R.drawable.wind_middle_off);
 		            imageButton_wind_high.setImageResource(R.drawable.wind_high_off);
@@ -869,7 +865,7 @@ public class control extends Activity
             {
     		    if(arg1.getAction() == MotionEvent.ACTION_UP)
     		    {
-    		        device_cmd[3] = (char)2;
+    		        device_cmd[3] = 2;
                     imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
                     imageButton_wind_middle.setImageResource(R.drawable.wind_middle_on);
                     imageButton_wind_high.setImageResource(R.drawable.wind_high_off);
@@ -885,7 +881,7 @@ public class control extends Activity
             {
     		    if(arg1.getAction() == MotionEvent.ACTION_UP)
     		    {
-    		        device_cmd[3] = (char)3;
+    		        device_cmd[3] = 3;
     		        imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
                     imageButton_wind_middle.setImageResource(R.drawable.wind_middle_on);
                     imageButton_wind_high.setImageResource(R.drawable.wind_high_on);
@@ -910,13 +906,13 @@ public class control extends Activity
      			    if(device_status[4] == 0)
      			    {   	
   				        device_status[4] = 1;
-     				    device_cmd[4] = (char) 1;
+     				    device_cmd[4] = 1;
      			        imageButton_swtich.setImageResource(R.drawable.switch_on);
      			    }
      			    else
      			    {
       			        device_status[4] = 0;
-      			        device_cmd[4] = (char) 0;
+      			        device_cmd[4] = 0;
       					imageButton_swtich.setImageResource(R.drawable.switch_off);
      			    }
                     send_msg_to_server();
@@ -1002,9 +998,6 @@ public class control extends Activity
 		TextView_timer_on.setTextSize(textSize5);
 		TextView01.setTextSize(textSize5);
 	}
-	private Display getDefaultDisplay() {
-		return null;
-	}
 	private void refresh_ui()
 	{
 		//显示房间名称   
@@ -1055,21 +1048,21 @@ public class control extends Activity
 		{
             // Only wind levels 1 to 3 are handled. Any other value leaves device_cmd[3] and the
             // wind icons as they were.
-            device_cmd[3] = (char)1;
+            device_cmd[3] = 1;
 		    imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
 		    imageButton_wind_middle.setImageResource(R.drawable.wind_middle_off);
 		    imageButton_wind_high.setImageResource(R.drawable.wind_high_off);
         }
         else if(device_status[3] ==2)
 	    {
-	        device_cmd[3] = (char)2;
+	        device_cmd[3] = 2;
 	        imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
             imageButton_wind_middle.setImageResource(R.drawable.wind_middle_on);
             imageButton_wind_high.setImageResource(R.drawable.wind_high_off);
         }
         else if(device_status[3] ==3)
 	    {
-	        device_cmd[3] = (char)3;
+	        device_cmd[3] = 3;
 	        imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
             imageButton_wind_middle.setImageResource(R.drawable.wind_middle_on);
             imageButton_wind_high.setImageResource(R.drawable.wind_high_on);
@@ -1077,12 +1070,12 @@ public class control extends Activity
 		//开关机
 		if(device_status[4] == 0)
 		{
-			device_cmd[4] = (char) 0;
+			device_cmd[4] = 0;
 			imageButton_swtich.setImageResource(R.drawable.switch_off);
 		}   
         else
         {
-       	    device_cmd[4] = (char) 1;
+       	    device_cmd[4] = 1;
 	        imageButton_swtich.setImageResource(R.drawable.switch_on);
         }
 	    // All mode icons are switched off first, so exactly one is lit afterwards.
@@ -1097,32 +1090,32 @@ public class control extends Activity
 		{
 		    // Fan and dehumidify modes have no set temperature. The label shows "--" and the
 		    // slider is disabled.
-		    device_cmd[1] = (char) 0;
+		    device_cmd[1] = 0;
 		    imageButton_fan.setImageResource(R.drawable.fan_on);
 		    textView_set_temperature.setText("--");
 		    seekBar.setEnabled(false);
 		}
 		else if(device_status[1] == 1)
 		{
-		    device_cmd[1] = (char) 1;
+		    device_cmd[1] = 1;
 		    imageButton_snow.setImageResource(R.drawable.snow_on);
 		}	
 		else if(device_status[1] == 2)
 		{
-		    device_cmd[1] =  (char) 2;
+		    device_cmd[1] =  2;
 		    imageButton_water.setImageResource(R.drawable.water_on);
 		    textView_set_temperature.setText("--");
 			seekBar.setEnabled(false);
 		}
 	    else if(device_status[1] == 3)
 		{
-		    device_cmd[1] = (char) 3;
+		    device_cmd[1] = 3;
 	        imageButton_sun.setImageResource(R.drawable.sun_on);
 		}
 	    else
 		{
 		    // Any mode value outside 0..3 is shown and commanded as mode 4.
-		    device_cmd[1] = (char) 4;
+		    device_cmd[1] = 4;
 		    imageButton_warm.setImageResource(R.drawable.warm_on);
 		}
 		//运行模式
@@ -1240,7 +1233,7 @@ public class control extends Activity
         byte[] control_head = {(byte)0xBB, (byte)0xAA};
         byte[] control_tail = new byte[4];
         control_tail[0] = 0X56;
-        control_tail[3] = (byte) (0x88);
+        control_tail[3] = (byte) 0x88;
 		UdpMessageClass.cmd_send[0] = control_head[0];
 		UdpMessageClass.cmd_send[1] = control_head[1];
 		UdpMessageClass.cmd_send[2] = (byte)device_cmd[0];

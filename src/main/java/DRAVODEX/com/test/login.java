@@ -176,8 +176,7 @@ public class login extends Activity {
 				Log.e("devtag","login.java:	 点击企业网站 :	");
 				Intent it = new Intent();
 		        it.setAction("android.intent.action.VIEW");
-		        Uri CONTENT_URI_BROWSERS=Uri.parse("http://www.vendor.example");                                  
-		        it.setData(CONTENT_URI_BROWSERS); 
+		        it.setData(Uri.parse("http://www.vendor.example"));
 		        it.setClassName("com.android.browser","com.android.browser.BrowserActivity");  
 		        try {
 		        	startActivity(it); 

@@ -29,9 +29,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Grid of up to 16 units for the current page. Three repeating tasks (status poll, 50 ms scan, WAN
  * heartbeat) run on main-thread handlers, and every path that leaves this screen removes all three
@@ -279,7 +276,7 @@ public class menu extends Activity {
 					device_cmd[3] = (char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceWindPos];
 					// Byte 6 is the health byte read by the scan loop. 1 (on) becomes 0, anything
 					// else becomes 1.
-					if ((char) UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceSwitchPos] == 1)
+					if (UdpMessageClass.const_disp_packet[i + UdpMessageClass.DeviceSwitchPos] == 1)
 						device_cmd[4] = 0;
 					else
 						device_cmd[4] = 1;
@@ -298,7 +295,7 @@ public class menu extends Activity {
 		// Frame layout: BB AA, nine record bytes, then 56 00 00 88, 15 bytes in cmd_send[0..14].
 		byte[] control_head = { (byte) 0xBB, (byte) 0xAA };
 		byte[] control_tail = new byte[4];
-		control_tail[0] = (byte) 0x56;
+		control_tail[0] = 0x56;
 		control_tail[3] = (byte) 0x88;
 		UdpMessageClass.cmd_send[0] = control_head[0];
 		UdpMessageClass.cmd_send[1] = control_head[1];
@@ -552,10 +549,9 @@ public class menu extends Activity {
 		}
 
 		/** 心跳包发送函数 **/
-		private Runnable UdpServerHeartBeatFunction() {
+		private void UdpServerHeartBeatFunction() {
 			UdpServerHeartBeatHandler.postDelayed(UdpServerHeartBeatRunnable, 30000);
 			SendHeartBeat();
-			return null;
 		}
 
 		/** 心跳包数据拼装 **/
@@ -650,7 +646,7 @@ public class menu extends Activity {
 			UdpServerScanFunction();
 		}
 
-		private Runnable UdpServerScanFunction() {
+		private void UdpServerScanFunction() {
 			// Repost first so every exit branch below can cancel the next tick with
 			// removeCallbacks.
 			UdpServerScanHandler.postDelayed(UdpServerScanRunnable, 50); // 50ms 检查一次标志位
@@ -713,13 +709,13 @@ public class menu extends Activity {
 					// A zero fault flag means a normal reading. A timer is flagged when any of
 					// bytes 8..11 differs from -1.
 					if (UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceFaultPos] == 0) {
-						device_health[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSwitchPos];
-						device_mode[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceModePos];
+						device_health[number] = UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSwitchPos];
+						device_mode[number] = UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceModePos];
 
 						if(number == 0)
 							UdpMessageClass.AirZeroMode = device_mode[number];
 
-						device_temperature[number] = (int) UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSetTempPos];
+						device_temperature[number] = UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceSetTempPos];
 						if (UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOnHourPos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOnMinutePos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOffHourPos] != -1 || UdpMessageClass.const_disp_packet[j + UdpMessageClass.DeviceOffMinutePos] != -1) {
 							device_timer[number] = true;
 						}
@@ -874,7 +870,6 @@ public class menu extends Activity {
 				// 回到登陆界面
 				menu.this.finish();
 			}
-			return null;
 		}
 	};
 	
@@ -952,8 +947,6 @@ public class menu extends Activity {
 			myView.setLayoutParams(params);
 			
 			int i = position + 1;
-			Map<String, String> item = new HashMap<String, String>();
-	        item.clear();
 
 			// Health 0 is off (grey), 1 is on, 0xff is an empty slot, and any other value is a
 			// fault.
