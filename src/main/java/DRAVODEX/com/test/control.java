@@ -923,38 +923,38 @@ public class control extends Activity
 	}
 	private void find_by_id() 
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekBar_set_temperature);//找到seek_bar控件
+		seekBar = findViewById(R.id.seekBar_set_temperature);//找到seek_bar控件
 		// Progress 0..20 maps to a set temperature of 12..32. Readers add 12 and refresh_ui
 		// subtracts 12. SeekBar clamps anything outside 0..20.
 		seekBar.setMax(20);                       //设置允许取的最大值
 		
-		textView_room = (TextView)findViewById(R.id.textView_room);  // 绑定控件
-		textView_set_temperature = (TextView)findViewById(R.id.textView_temperature);
-		textView_outside_temperature = (TextView)findViewById(R.id.textView_outside_temperature);
-		textView_current_temperature = (TextView)findViewById(R.id.textView_current_temperature);
+		textView_room = findViewById(R.id.textView_room);  // 绑定控件
+		textView_set_temperature = findViewById(R.id.textView_temperature);
+		textView_outside_temperature = findViewById(R.id.textView_outside_temperature);
+		textView_current_temperature = findViewById(R.id.textView_current_temperature);
 		
-		TextView_timer_off = (TextView)findViewById(R.id.TextView_timer_off);
-		TextView_timer_on = (TextView)findViewById(R.id.TextView_timer_on);
-		TextView01 = (TextView)findViewById(R.id.TextView01);
+		TextView_timer_off = findViewById(R.id.TextView_timer_off);
+		TextView_timer_on = findViewById(R.id.TextView_timer_on);
+		TextView01 = findViewById(R.id.TextView01);
 		
-		imageButton_swtich = (ImageButton)findViewById(R.id.imageButton_swtich);
+		imageButton_swtich = findViewById(R.id.imageButton_swtich);
 		
-		button_time_on = (Button)findViewById(R.id.button_time_on);
-		button_time_off = (Button)findViewById(R.id.button_time_off);
+		button_time_on = findViewById(R.id.button_time_on);
+		button_time_off = findViewById(R.id.button_time_off);
 		
-		imageButton_health = (ImageButton)findViewById(R.id.imageButton_health);
-		textView_health = (TextView)findViewById(R.id.textView_health);
-		textView_khealth = (TextView)findViewById(R.id.textView_khealth);
+		imageButton_health = findViewById(R.id.imageButton_health);
+		textView_health = findViewById(R.id.textView_health);
+		textView_khealth = findViewById(R.id.textView_khealth);
 		
-		imageButton_fan = (ImageButton)findViewById(R.id.imageButton_fan);
-		imageButton_snow = (ImageButton)findViewById(R.id.imageButton_snow);
-		imageButton_water = (ImageButton)findViewById(R.id.imageButton_water);
-		imageButton_sun = (ImageButton)findViewById(R.id.imageButton_sun);
-		imageButton_warm = (ImageButton)findViewById(R.id.imageButton_warm);
+		imageButton_fan = findViewById(R.id.imageButton_fan);
+		imageButton_snow = findViewById(R.id.imageButton_snow);
+		imageButton_water = findViewById(R.id.imageButton_water);
+		imageButton_sun = findViewById(R.id.imageButton_sun);
+		imageButton_warm = findViewById(R.id.imageButton_warm);
 		
-		imageButton_wind_low = (ImageButton)findViewById(R.id.ImageButton_wind_low);
-		imageButton_wind_middle = (ImageButton)findViewById(R.id.ImageButton_wind_middle); 
-		imageButton_wind_high = (ImageButton)findViewById(R.id.ImageButton_wind_high);
+		imageButton_wind_low = findViewById(R.id.ImageButton_wind_low);
+		imageButton_wind_middle = findViewById(R.id.ImageButton_wind_middle); 
+		imageButton_wind_high = findViewById(R.id.ImageButton_wind_high);
 	}
 	private void set_text_size() 
 	{	

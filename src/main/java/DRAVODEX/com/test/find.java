@@ -81,12 +81,12 @@ public class find extends Activity {
     }
 
     private void find_ui_id(){
-        editBox_find_SN_1=(EditText)findViewById(R.id.editBox_find_SN_1);
-        editBox_find_SN_2=(EditText)findViewById(R.id.editBox_find_SN_2);
-        editBox_find_Account=(EditText)findViewById(R.id.editBox_find_Account);
-        button_find=(ImageButton)findViewById(R.id.button_find);
-        button_auto_get=(ImageButton)findViewById(R.id.Button_auto_get_find);
-        progressBar_find=(ProgressBar)findViewById(R.id.progressBar_find);
+        editBox_find_SN_1=findViewById(R.id.editBox_find_SN_1);
+        editBox_find_SN_2=findViewById(R.id.editBox_find_SN_2);
+        editBox_find_Account=findViewById(R.id.editBox_find_Account);
+        button_find=findViewById(R.id.button_find);
+        button_auto_get=findViewById(R.id.Button_auto_get_find);
+        progressBar_find=findViewById(R.id.progressBar_find);
         progressBar_find.setVisibility(255);
     }
 

@@ -78,14 +78,14 @@ public class login extends Activity {
 		UdpMessageClass.MyUdpServer.UdpServerInit(); 
 
 		//初始化
-		editText_account =(EditText) findViewById(R.id.login_edit_account);
-		editText_password =(EditText) findViewById(R.id.login_edit_pwd);
-		checkBox_remember = (CheckBox) findViewById(R.id.login_cb_savepwd);
-		button_confirm1 = (ImageButton)findViewById(R.id.nlogin_btn_login);
-		button_confirm2 = (ImageButton)findViewById(R.id.wlogin_btn_login);
-		button_company_website = (Button)findViewById(R.id.button_company_website);
-		button_online_help = (Button)findViewById(R.id.button_online_help);
-		progressbar_login = (ProgressBar)findViewById(R.id.progressBar_login);
+		editText_account =findViewById(R.id.login_edit_account);
+		editText_password =findViewById(R.id.login_edit_pwd);
+		checkBox_remember = findViewById(R.id.login_cb_savepwd);
+		button_confirm1 = findViewById(R.id.nlogin_btn_login);
+		button_confirm2 = findViewById(R.id.wlogin_btn_login);
+		button_company_website = findViewById(R.id.button_company_website);
+		button_online_help = findViewById(R.id.button_online_help);
+		progressbar_login = findViewById(R.id.progressBar_login);
 		
 		progressbar_login.setVisibility(255);
 		

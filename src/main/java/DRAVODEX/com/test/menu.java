@@ -82,12 +82,12 @@ public class menu extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.menu);
-		textView_head = (TextView) findViewById(R.id.textView_head);
-		gridview = (GridView) findViewById(R.id.gridview);
-		setting_button = (ImageButton) findViewById(R.id.imageButton_setting_button);
-		left_button = (ImageButton) findViewById(R.id.imageButton_left_button);
-		right_button = (ImageButton) findViewById(R.id.imageButton_right_button);
-		textView_current_page = (TextView) findViewById(R.id.textView_current_page);
+		textView_head = findViewById(R.id.textView_head);
+		gridview = findViewById(R.id.gridview);
+		setting_button = findViewById(R.id.imageButton_setting_button);
+		left_button = findViewById(R.id.imageButton_left_button);
+		right_button = findViewById(R.id.imageButton_right_button);
+		textView_current_page = findViewById(R.id.textView_current_page);
 
 		left_button.setVisibility(View.INVISIBLE);
 		right_button.setVisibility(View.INVISIBLE);
@@ -196,9 +196,9 @@ public class menu extends Activity {
 				UdpMessageClass.screen_width * 270 / 480,
 				UdpMessageClass.screen_height * 116 / 800);
 		// // 为自定义view中的按钮添加点击事件
-		Button btton_setting = (Button) customView.findViewById(R.id.button2);
-		Button btton_switch = (Button) customView.findViewById(R.id.button3);
-		Button btton_cancel = (Button) customView.findViewById(R.id.button4);
+		Button btton_setting = customView.findViewById(R.id.button2);
+		Button btton_switch = customView.findViewById(R.id.button3);
+		Button btton_cancel = customView.findViewById(R.id.button4);
 
 		// Leaves for the control screen. The loops are stopped first because this activity
 		// finishes right after.
@@ -895,12 +895,12 @@ public class menu extends Activity {
 			// Each cell is built from scratch on every call.
 			final View myView = getLayoutInflater().inflate(R.layout.grid_item,null, false);
 
-			ImageView ItemImage = (ImageView) myView.findViewById(R.id.ItemImage);
-			ImageView ItemState = (ImageView) myView.findViewById(R.id.ItemState);
-			ImageView ItemTimer = (ImageView) myView.findViewById(R.id.ItemTimer);
-			TextView ItemTemperature = (TextView) myView.findViewById(R.id.ItemTemperature);
-			TextView ItemName = (TextView) myView.findViewById(R.id.ItemName);
-			TextView ItemUnit = (TextView) myView.findViewById(R.id.ItemUnit);
+			ImageView ItemImage = myView.findViewById(R.id.ItemImage);
+			ImageView ItemState = myView.findViewById(R.id.ItemState);
+			ImageView ItemTimer = myView.findViewById(R.id.ItemTimer);
+			TextView ItemTemperature = myView.findViewById(R.id.ItemTemperature);
+			TextView ItemName = myView.findViewById(R.id.ItemName);
+			TextView ItemUnit = myView.findViewById(R.id.ItemUnit);
 
 			DisplayMetrics dm = new DisplayMetrics();
 			@SuppressWarnings("deprecation")

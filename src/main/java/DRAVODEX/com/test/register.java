@@ -112,14 +112,14 @@ public class register extends Activity{
 	
 	private void find_ui_id()
 	{
-		editBox_register_SN_1 = (EditText)findViewById(R.id.editBox_register_SN_1);
-		editBox_register_SN_2 = (EditText)findViewById(R.id.editBox_register_SN_2);
-		editBox_register_Account = (EditText)findViewById(R.id.editBox_register_Account);
-		editBox_register_Password = (EditText)findViewById(R.id.editBox_register_Password);
-		editBox_register_Affirm = (EditText)findViewById(R.id.editBox_register_Affirm);
-		button_register = (ImageButton)findViewById(R.id.button_register);
-		button_auto_get = (ImageButton)findViewById(R.id.Button_auto_get_register);
-		progressBar_register = (ProgressBar)findViewById(R.id.progressBar_register);
+		editBox_register_SN_1 = findViewById(R.id.editBox_register_SN_1);
+		editBox_register_SN_2 = findViewById(R.id.editBox_register_SN_2);
+		editBox_register_Account = findViewById(R.id.editBox_register_Account);
+		editBox_register_Password = findViewById(R.id.editBox_register_Password);
+		editBox_register_Affirm = findViewById(R.id.editBox_register_Affirm);
+		button_register = findViewById(R.id.button_register);
+		button_auto_get = findViewById(R.id.Button_auto_get_register);
+		progressBar_register = findViewById(R.id.progressBar_register);
 		progressBar_register.setVisibility(View.INVISIBLE);
 	}
 	

@@ -37,24 +37,24 @@ public class setting extends Activity {
         
         setContentView(R.layout.setting);
         
-        button_save = (Button)findViewById(R.id.button_save);
+        button_save = findViewById(R.id.button_save);
         
-        editText_air1 = (EditText)findViewById(R.id.editText_air1);
-        editText_air2 = (EditText)findViewById(R.id.editText_air2);
-        editText_air3 = (EditText)findViewById(R.id.editText_air3);
-        editText_air4 = (EditText)findViewById(R.id.editText_air4);
-        editText_air5 = (EditText)findViewById(R.id.editText_air5);
-        editText_air6 = (EditText)findViewById(R.id.editText_air6);
-        editText_air7 = (EditText)findViewById(R.id.editText_air7);
-        editText_air8 = (EditText)findViewById(R.id.editText_air8);
-        editText_air9 = (EditText)findViewById(R.id.editText_air9);
-        editText_air10 = (EditText)findViewById(R.id.editText_air10);
-        editText_air11 = (EditText)findViewById(R.id.editText_air11);
-        editText_air12 = (EditText)findViewById(R.id.editText_air12);   
-        editText_air13 = (EditText)findViewById(R.id.editText_air13); 
-        editText_air14 = (EditText)findViewById(R.id.editText_air14);
-        editText_air15 = (EditText)findViewById(R.id.editText_air15);
-        editText_air16 = (EditText)findViewById(R.id.editText_air16);
+        editText_air1 = findViewById(R.id.editText_air1);
+        editText_air2 = findViewById(R.id.editText_air2);
+        editText_air3 = findViewById(R.id.editText_air3);
+        editText_air4 = findViewById(R.id.editText_air4);
+        editText_air5 = findViewById(R.id.editText_air5);
+        editText_air6 = findViewById(R.id.editText_air6);
+        editText_air7 = findViewById(R.id.editText_air7);
+        editText_air8 = findViewById(R.id.editText_air8);
+        editText_air9 = findViewById(R.id.editText_air9);
+        editText_air10 = findViewById(R.id.editText_air10);
+        editText_air11 = findViewById(R.id.editText_air11);
+        editText_air12 = findViewById(R.id.editText_air12);   
+        editText_air13 = findViewById(R.id.editText_air13); 
+        editText_air14 = findViewById(R.id.editText_air14);
+        editText_air15 = findViewById(R.id.editText_air15);
+        editText_air16 = findViewById(R.id.editText_air16);
     
         InitConfig();
         
