@@ -27,7 +27,7 @@ public class control extends Activity
     private TextView textView_room,textView_set_temperature;
     private TextView textView_current_temperature,textView_health;
     private TextView textView_outside_temperature,TextView_timer_off;
-    private TextView TextView_timer_on,TextView01,textView_khealth;
+    private TextView TextView_timer_on,textView_set_temperature_label,textView_khealth;
     private ImageButton imageButton_swtich;
     private Button button_time_on,button_time_off;
     private ImageButton imageButton_health,imageButton_wind_low,imageButton_wind_middle,imageButton_wind_high;
@@ -842,10 +842,10 @@ public class control extends Activity
 		imageButton_wind_low.setOnTouchListener(new View.OnTouchListener() 
 		{  
             @Override    
-            public boolean onTouch(View arg0, MotionEvent arg1) 
+            public boolean onTouch(View v, MotionEvent event) 
             {
             	
-            	if(arg1.getAction() == MotionEvent.ACTION_UP)
+            	if(event.getAction() == MotionEvent.ACTION_UP)
     		    {
             		
             		// Wind icons are cumulative: level n lights the first n icons.
@@ -861,9 +861,9 @@ public class control extends Activity
 		imageButton_wind_middle.setOnTouchListener(new View.OnTouchListener() 
 		{  
             @Override   
-            public boolean onTouch(View arg0, MotionEvent arg1) 
+            public boolean onTouch(View v, MotionEvent event) 
             {
-    		    if(arg1.getAction() == MotionEvent.ACTION_UP)
+    		    if(event.getAction() == MotionEvent.ACTION_UP)
     		    {
     		        device_cmd[3] = 2;
                     imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
@@ -877,9 +877,9 @@ public class control extends Activity
 		imageButton_wind_high.setOnTouchListener(new View.OnTouchListener() 
 		{  
             @Override   
-            public boolean onTouch(View arg0, MotionEvent arg1) 
+            public boolean onTouch(View v, MotionEvent event) 
             {
-    		    if(arg1.getAction() == MotionEvent.ACTION_UP)
+    		    if(event.getAction() == MotionEvent.ACTION_UP)
     		    {
     		        device_cmd[3] = 3;
     		        imageButton_wind_low.setImageResource(R.drawable.wind_low_on);
@@ -897,9 +897,9 @@ public class control extends Activity
 		imageButton_swtich.setOnTouchListener(new View.OnTouchListener() 
 		{
             @Override   
-            public boolean onTouch(View arg0, MotionEvent arg1) 
+            public boolean onTouch(View v, MotionEvent event) 
             {
-            	if(arg1.getAction() == MotionEvent.ACTION_UP)
+            	if(event.getAction() == MotionEvent.ACTION_UP)
      		    {
      			    // Power is toggled from the cached state, and the icon changes before the
      			    // device answers. The next status refresh overwrites both.
@@ -935,7 +935,7 @@ public class control extends Activity
 		
 		TextView_timer_off = findViewById(R.id.TextView_timer_off);
 		TextView_timer_on = findViewById(R.id.TextView_timer_on);
-		TextView01 = findViewById(R.id.TextView01);
+		textView_set_temperature_label = findViewById(R.id.TextView01);
 		
 		imageButton_swtich = findViewById(R.id.imageButton_swtich);
 		
@@ -996,7 +996,7 @@ public class control extends Activity
 		textView_current_temperature.setTextSize(textSize5);
 		TextView_timer_off.setTextSize(textSize5);
 		TextView_timer_on.setTextSize(textSize5);
-		TextView01.setTextSize(textSize5);
+		textView_set_temperature_label.setTextSize(textSize5);
 	}
 	private void refresh_ui()
 	{

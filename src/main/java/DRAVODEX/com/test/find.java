@@ -57,7 +57,7 @@ public class find extends Activity {
                         &&!(editBox_find_Account.getText().toString().equals(""))){
                     Toast.makeText(find.this,"正在找回密码....",300).show();
                     progressBar_find.setVisibility(View.VISIBLE);
-                    login_cnt=0;
+                    find_cnt=0;
                     UdpMessageClass.receive_packet_type=0;
                     CheckHandler.postDelayed(CheckRunnable,0);
                 }else{
@@ -91,7 +91,7 @@ public class find extends Activity {
     }
 
     private Handler CheckHandler=new Handler();
-    private int login_cnt=0;
+    private int find_cnt=0;
     private Runnable CheckRunnable=new Runnable(){
         @Override
         public void run(){
@@ -100,14 +100,14 @@ public class find extends Activity {
         }
 
         private void CheckFunction(){
-            Log.e("dravodex_log","register.java:################## login_cnt "+login_cnt);
-            if (login_cnt==0){
+            Log.e("dravodex_log","register.java:################## find_cnt "+find_cnt);
+            if (find_cnt==0){
                 send_find_info();
                 button_find.setEnabled(false);
-                login_cnt++;
+                find_cnt++;
             }
-            if ((login_cnt>=1)&&(login_cnt<=5)){
-                login_cnt++;
+            if ((find_cnt>=1)&&(find_cnt<=5)){
+                find_cnt++;
                 if (UdpMessageClass.receive_packet_type==0x8a-256){
                     if (UdpMessageClass.find_state==0){
                         Toast.makeText(find.this,"您的密码是："+UdpMessageClass.PasswordFind,300).show();
@@ -122,7 +122,7 @@ public class find extends Activity {
                     }
                 }
             }
-            if (login_cnt>=6){
+            if (find_cnt>=6){
                 progressBar_find.setVisibility(255);
                 CheckHandler.removeCallbacks(CheckRunnable);
                 Toast.makeText(find.this,"网络异常，请重试！",300).show();

@@ -51,14 +51,14 @@ public class login extends Activity {
 		
 		
         // 判断手机网络
-        boolean netSataus = false;
-        ConnectivityManager cwjManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(cwjManager.getActiveNetworkInfo() != null) {
-        	netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+        boolean isNetworkAvailable = false;
+        ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connManager.getActiveNetworkInfo() != null) {
+        	isNetworkAvailable = connManager.getActiveNetworkInfo().isAvailable();
         }
         
         // 一个自定义的对话框
-        if(!netSataus) {
+        if(!isNetworkAvailable) {
         	AlertDialog isOpen = new AlertDialog
  	                                       .Builder(this)
  	                                       .setTitle("通知")

@@ -196,15 +196,15 @@ public class menu extends Activity {
 				UdpMessageClass.screen_width * 270 / 480,
 				UdpMessageClass.screen_height * 116 / 800);
 		// // 为自定义view中的按钮添加点击事件
-		Button btton_setting = customView.findViewById(R.id.button2);
-		Button btton_switch = customView.findViewById(R.id.button3);
-		Button btton_cancel = customView.findViewById(R.id.button4);
+		Button button_setting = customView.findViewById(R.id.button2);
+		Button button_switch = customView.findViewById(R.id.button3);
+		Button button_cancel = customView.findViewById(R.id.button4);
 
 		// Leaves for the control screen. The loops are stopped first because this activity
 		// finishes right after.
-		btton_setting.setOnClickListener(new View.OnClickListener() {
+		button_setting.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupwindow.dismiss();
 				UdpServerScanHandler.removeCallbacks(UdpServerScanRunnable);
 				GetDeviceInfoHandler.removeCallbacks(GetDeviceInfoRunnable);
@@ -220,16 +220,16 @@ public class menu extends Activity {
 			}
 		});
 
-		btton_switch.setOnClickListener(new View.OnClickListener() {
+		button_switch.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fast_switch(ac_number);
 				popupwindow.dismiss();
 			}
 		});
-		btton_cancel.setOnClickListener(new View.OnClickListener() {
+		button_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popupwindow.dismiss();
 			}
 		});
@@ -241,7 +241,7 @@ public class menu extends Activity {
 	 */
 	private void fast_switch(int number) {
 
-		int i, ii;
+		int i, num_in_pkt;
 		int device_index = 0;
 
 		device_index = number - 1;
@@ -249,24 +249,24 @@ public class menu extends Activity {
 		// Records start at byte 21, 12 bytes each. A record is read only when at least one byte
 		// follows it, e.g. with const_length 46 the records at 21 and 33 are read.
 		for (i = UdpMessageClass.Air0Pos; i < UdpMessageClass.const_length - UdpMessageClass.EachAirWidth; i += UdpMessageClass.EachAirWidth) {
-			ii = UdpMessageClass.const_disp_packet[i];
+			num_in_pkt = UdpMessageClass.const_disp_packet[i];
 			// Addresses 0..63 fold into slot 0..15 by group, e.g. 37 becomes 5. Anything outside
 			// 16..47 that is not 0..15 has 48 taken off.
-			if (ii >= 0 && ii <= 15) // 第1组
-				ii = ii + 0;
+			if (num_in_pkt >= 0 && num_in_pkt <= 15) // 第1组
+				num_in_pkt = num_in_pkt + 0;
 
-			else if (ii >= 16 && ii <= 31) // 第2组
-				ii = ii - 16;
+			else if (num_in_pkt >= 16 && num_in_pkt <= 31) // 第2组
+				num_in_pkt = num_in_pkt - 16;
 
-			else if (ii >= 32 && ii <= 47) // 第3组
-				ii = ii - 32;
+			else if (num_in_pkt >= 32 && num_in_pkt <= 47) // 第3组
+				num_in_pkt = num_in_pkt - 32;
 
 			else
 				// 最后1组
-				ii = ii - 48;
+				num_in_pkt = num_in_pkt - 48;
 
 			// Only the matching record is copied into device_cmd.
-			if (ii == device_index) {
+			if (num_in_pkt == device_index) {
 				// Taken under receive_lock so the record is not overwritten while it is being
 				// copied.
 				synchronized (UdpMessageClass.receive_lock) {

@@ -24,7 +24,7 @@ public class register extends Activity{
 	private EditText editBox_register_Password = null;
 	private EditText editBox_register_Affirm = null;
 	private Handler CheckHandler = new Handler();
-	private int login_cnt = 0;
+	private int register_cnt = 0;
 	private boolean register_flag = false;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class register extends Activity{
                 	  if(!(editBox_register_Account.getText().toString().length() < 6 || editBox_register_Password.getText().toString().length() < 6))
                 	  {                		  
                 		  progressBar_register.setVisibility(View.VISIBLE);
-                		  login_cnt = 0;
+                		  register_cnt = 0;
                 		  UdpMessageClass.receive_packet_type = 0;
                 		  UdpMessageClass.register_state = 0;
                 		  register_flag = false;
@@ -134,17 +134,17 @@ public class register extends Activity{
        
        private void CheckFunction()
        {
-    	   Log.e("devtag01", "register.java:" + "##################" + " login_cnt " + login_cnt);
+    	   Log.e("devtag01", "register.java:" + "##################" + " register_cnt " + register_cnt);
     	   Log.e("devtag01", "register.java:" + "##################" + "  register_flag " + register_flag);
-    	   if(login_cnt == 0)
+    	   if(register_cnt == 0)
            {  
            	  send_register_info();
            	  button_register.setEnabled(false);
-           	  login_cnt++;
+           	  register_cnt++;
            }
-           if(login_cnt >= 1 && login_cnt <= 5)
+           if(register_cnt >= 1 && register_cnt <= 5)
            {
-        		  login_cnt ++ ;	  
+        		  register_cnt ++ ;	  
         		  if(UdpMessageClass.receive_packet_type == -124 && UdpMessageClass.register_state == 0)
         		  {
             		  register_flag = true;
@@ -155,7 +155,7 @@ public class register extends Activity{
             		  return;
         		  }
            }
-   		   if(login_cnt >= 6)
+   		   if(register_cnt >= 6)
     	  {
    			  if(!register_flag)
    			  {
