@@ -1,5 +1,7 @@
 package DRAVODEX.com.test;
 
+import java.nio.charset.StandardCharsets;
+
 public  class UdpMessageClass {
 	public static final int HeaderWidth = 16;
 	public static final int LengthWidth = 2;
@@ -283,6 +285,13 @@ public  class UdpMessageClass {
 		System.arraycopy(temp, 0, send_control_packet, position, temp.length);
 		position = position + CRCWidth;
 		control_packet_length = position;
+	}
+	
+	// 文本按UTF-8编码写入报文的定长字段，超出width的字节截去，余下保持为0
+	public static void CopyUtf8(String text, byte[] packet, int position, int width)
+	{
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(bytes, 0, packet, position, Math.min(bytes.length, width));
 	}
 	
 	public static String ArrayToString(byte[] data)  //将byte数组转化为字符串

@@ -10,8 +10,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.nio.charset.StandardCharsets;
-
 public class find extends Activity {
 
     private EditText editBox_find_SN_1;
@@ -144,10 +142,8 @@ public class find extends Activity {
                     valid_data_tmp[i]=0x00;
                 }
                 valid_data_tmp[0]=0x01;
-                String tmp=editBox_find_Account.getText().toString();
-                byte[] str=tmp.getBytes(StandardCharsets.UTF_8);//用户名，UTF-8编码（与登陆一致），占16字节
-                System.arraycopy(str,0,valid_data_tmp,1,Math.min(str.length,16));
-                tmp=editBox_find_SN_1.getText().toString()+editBox_find_SN_2.getText().toString();
+                UdpMessageClass.CopyUtf8(editBox_find_Account.getText().toString(),valid_data_tmp,1,16);//用户名，UTF-8编码（与登陆一致），占16字节
+                String tmp=editBox_find_SN_1.getText().toString()+editBox_find_SN_2.getText().toString();
                 tmp.getBytes(0,tmp.length(),valid_data_tmp,33);//SN
                 UdpMessageClass.AssemblePacket(valid_data_tmp);
                 UdpMessageClass.MyUdpServer.UdpServerSend_WAN_or_LAN(UdpMessageClass.final_send_packet,UdpMessageClass.send_packet_length,true);

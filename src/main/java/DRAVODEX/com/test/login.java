@@ -25,8 +25,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.io.UnsupportedEncodingException;
-
 public class login extends Activity {
 	private SharedPreferences share;
 	private ProgressBar progressbar_login;
@@ -353,29 +351,9 @@ public class login extends Activity {
 	    			// first : 登陆类型
 	    			valid_data_tmp[0] = 1;
 	    			// second : 名字填充，设备名或者用户名
-	    			byte[] str = new byte[16];
-	    			String tmp = editText_account.getText().toString();
-	    			
-	    			try {
-	    				for(int i = 0;i < str.length;i++)
-		    				str[i] = 0;
-	    				str = tmp.getBytes("UTF8");
-	    				for(int i = 0;i < str.length && i < 16;i++) // 名字占16字节
-	    				valid_data_tmp[i+1] = str[i];
-					} catch (UnsupportedEncodingException e1) {
-						e1.printStackTrace();
-					}
+	    			UdpMessageClass.CopyUtf8(editText_account.getText().toString(), valid_data_tmp, 1, 16); // 名字占16字节
 	    			// third : 密码填充，设备密码或者用户密码 
-	    			tmp = editText_password.getText().toString();
-	    			try {
-	    				for(int i = 0;i < str.length;i++)
-		    				str[i] = 0;
-	    				str = tmp.getBytes("UTF8");
-	    				for(int i = 0;i < str.length && i < 16;i++) // 密码占16字节
-	    				valid_data_tmp[i+1+16] = str[i];
-					} catch (UnsupportedEncodingException e1) {
-						e1.printStackTrace();
-					}
+	    			UdpMessageClass.CopyUtf8(editText_password.getText().toString(), valid_data_tmp, 1+16, 16); // 密码占16字节
 	    			// 将上面的信息添加包头，包尾，放入打包buff中
 	    			UdpMessageClass.AssemblePacket(valid_data_tmp);
 	    			// 发送

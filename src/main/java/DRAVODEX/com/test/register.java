@@ -10,8 +10,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import java.nio.charset.StandardCharsets;
-
 public class register extends Activity{
 	
 	
@@ -209,13 +207,9 @@ public class register extends Activity{
     		   }  
     		   valid_data_tmp[0] = 0x01;//注册请求
     		   // 用户名和密码按UTF-8编码（与登陆一致），各占16字节
-    		   String tmp = editBox_register_Account.getText().toString();
-    		   byte[] str = tmp.getBytes(StandardCharsets.UTF_8);
-    		   System.arraycopy(str, 0, valid_data_tmp, 1, Math.min(str.length, 16));
-    		   tmp = editBox_register_Password.getText().toString();
-    		   str = tmp.getBytes(StandardCharsets.UTF_8);
-    		   System.arraycopy(str, 0, valid_data_tmp, 17, Math.min(str.length, 16));
-    		   tmp = editBox_register_SN_1.getText().toString() + editBox_register_SN_2.getText().toString();
+    		   UdpMessageClass.CopyUtf8(editBox_register_Account.getText().toString(), valid_data_tmp, 1, 16);
+    		   UdpMessageClass.CopyUtf8(editBox_register_Password.getText().toString(), valid_data_tmp, 17, 16);
+    		   String tmp = editBox_register_SN_1.getText().toString() + editBox_register_SN_2.getText().toString();
     		   tmp.getBytes(0, tmp.length(), valid_data_tmp, 33); 
     		   UdpMessageClass.AssemblePacket(valid_data_tmp);
     		   UdpMessageClass.MyUdpServer.UdpServerSend_WAN_or_LAN(UdpMessageClass.final_send_packet,UdpMessageClass.send_packet_length,true);
